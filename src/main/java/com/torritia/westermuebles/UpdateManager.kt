@@ -24,7 +24,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class UpdateManager(private val context: Context) {
+class UpdateManager(
+    private val context: Context,
+    private val updateUrl: String = "https://raw.githubusercontent.com/tu-usuario/westermuebles-updates/main/update.json"
+) {
 
     private val notificationManager = NotificationManagerCompat.from(context)
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -37,7 +40,6 @@ class UpdateManager(private val context: Context) {
     }
 
     // URLs de tu repositorio
-    private val updateUrl = "https://raw.githubusercontent.com/tu-usuario/westermuebles-updates/main/update.json"
     private val apkUrl = "https://github.com/tu-usuario/westermuebles/releases/download/latest/app-release.apk"
 
     data class UpdateInfo(
