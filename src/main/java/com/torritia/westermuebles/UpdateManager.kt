@@ -7,11 +7,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.Environment
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.io.InputStreamReader
 import java.io.Serializable
@@ -130,14 +130,14 @@ class UpdateManager(
     }
 
     private fun extractJsonValue(json: String, key: String): String? {
-        val pattern = "\"$key\"\\s*:\\s*\"([^\"]+)\"".toRegex()
-        return pattern.find(json)?.groupValues?.get(1)
+        val pattern = "\"$key\"\\s*:\\s*(\"[^\"]+\"|\\d+)".toRegex()
+        return pattern.find(json)?.groupValues?.get(1)?.trim('"')
     }
 
     private fun getCurrentVersionCode(): Int {
         return try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            packageInfo.longVersionCode.toInt()
+            PackageInfoCompat.getLongVersionCode(packageInfo).toInt()
         } catch (e: PackageManager.NameNotFoundException) {
             1
         }
@@ -202,7 +202,7 @@ class UpdateManager(
         urlConnection.connect()
 
         val inputStream = urlConnection.inputStream
-        val outputDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        val outputDir = context.cacheDir
         val outputFile = File(outputDir, "westermuebles-update.apk")
 
         outputFile.outputStream().use { output ->

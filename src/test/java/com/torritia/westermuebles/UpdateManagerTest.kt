@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.os.Environment
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +44,7 @@ class UpdateManagerTest {
 
     private fun serveUpdateJson(versionCode: Int) = serve(
         "/update.json",
-        """{"versionCode": "$versionCode", "versionName": "$versionCode.0", "downloadUrl": "$apkUrl", "releaseNotes": "Sillas nuevas"}""".toByteArray()
+        """{"versionCode": $versionCode, "versionName": "$versionCode.0", "downloadUrl": "$apkUrl", "releaseNotes": "Sillas nuevas"}""".toByteArray()
     )
 
     // The check and the download run on Dispatchers.IO.
@@ -64,9 +62,7 @@ class UpdateManagerTest {
 
     // The host's package manager can't read APK signatures: the test describes the installed app and the downloaded archive.
     private fun downloadedApk(installedSigner: String, archiveSigner: String): File {
-        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
-        val apk = File(downloads, "westermuebles-update.apk")
+        val apk = File(context.cacheDir, "westermuebles-update.apk")
         val packageManager = shadowOf(context.packageManager)
         packageManager.getInternalMutablePackageInfo(context.packageName).signingInfo = signingInfo(installedSigner)
         packageManager.setPackageArchiveInfo(
